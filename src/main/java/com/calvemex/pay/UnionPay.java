@@ -1,0 +1,67 @@
+package com.calvemex.pay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.unionpay.UPPayAssistEx;
+import com.unionpay.uppay.PayActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * UnionPay : 银联支付的被调用的类
+ */
+public class UnionPay {
+
+    static String orderid ;    //订单ID
+    static String TN ;         //银联生成的订单
+
+    /**
+     * 启动银联支付控件
+     */
+    public static void OnRequestUnionPay(Activity payActivity, String orderid, String TN,String ItemName, float CnyPice){
+
+        // 获得服务器的TN码后，启动支付控件
+        UPPayAssistEx.startPayByJAR(payActivity, PayActivity.class, null, null, TN, "00");
+        //保存订单信息
+        UnionPay.orderid =orderid;
+        UnionPay.TN=TN;
+    }
+
+    /**
+     * 支付回调
+     */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        /*************************************************
+         * 处理银联手机支付控件返回的支付结果
+         ************************************************/
+        String str = null;
+        if (data == null) {
+            return;
+        }
+        Bundle bundle = data.getExtras();
+        str = bundle.getString("pay_result");        //获取回调参数
+        if (str != null) {
+            boolean bool = false;
+            if (str.equalsIgnoreCase("success")) {
+                bool = true;
+            } else if (str.equalsIgnoreCase("fail")) {
+                bool = false;
+            } else if (str.equalsIgnoreCase("cancel")) {
+                bool = false;
+            }
+            JSONObject Responsemsg = new JSONObject();
+            try {
+                Responsemsg.put("orderId", orderid);
+                Responsemsg.put("ok", bool);
+                Responsemsg.put("unionTN", TN);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    public static native void UnionPayResponse(String orderid, String TN, boolean pay_result, float priceRMB);
+
+}
