@@ -17,6 +17,7 @@ public class UnionPay {
 
     static String orderid ;    //订单ID
     static String TN ;         //银联生成的订单
+    static float priceRMB ;    //订单价格
 
     /**
      * 启动银联支付控件
@@ -28,6 +29,7 @@ public class UnionPay {
         //保存订单信息
         UnionPay.orderid =orderid;
         UnionPay.TN=TN;
+        UnionPay.priceRMB=CnyPice;
     }
 
     /**
@@ -60,6 +62,7 @@ public class UnionPay {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            UnionPayResponse(orderid, TN, bool, priceRMB);
         }
     }
     public static native void UnionPayResponse(String orderid, String TN, boolean pay_result, float priceRMB);

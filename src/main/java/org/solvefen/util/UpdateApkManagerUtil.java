@@ -130,7 +130,7 @@ public class UpdateApkManagerUtil {
 				}
 				do {
 					int numread = ins.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					// 用来记录下载进度，不能用来更新用户界面
 					progress = (int) (((float) count / length) * 100);
 
