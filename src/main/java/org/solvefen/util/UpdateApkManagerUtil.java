@@ -103,22 +103,25 @@ public class UpdateApkManagerUtil {
 	private static Runnable mdownApkRunnable = new Runnable() {
 		public void run() {
 			File apkFile = null;
+			HttpURLConnection conn = null;
+			InputStream ins = null;
+			FileOutputStream outStream = null;
 			try {
 				URL url = new URL(apkDownloadUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
 				conn.connect();
 				int length = conn.getContentLength();
 
-				InputStream ins = conn.getInputStream();
+				ins = conn.getInputStream();
 				File file = new File(savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
 
 				apkFile = new File(saveFileName);
-				FileOutputStream outStream = new FileOutputStream(apkFile);
+				outStream = new FileOutputStream(apkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				if (conn.getResponseCode() >= 400) {
@@ -132,7 +135,7 @@ public class UpdateApkManagerUtil {
 					int numread = ins.read(buf);
 					count += Math.max(numread, 0);
 					// 用来记录下载进度，不能用来更新用户界面
-					progress = (int) (((float) count / length) * 100);
+					progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 
 					// 通知主线程更新进度
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
@@ -153,6 +156,13 @@ public class UpdateApkManagerUtil {
 				}
 				mHandler.sendEmptyMessage(DOWN_EXIT);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (outStream != null) outStream.close();
+					if (ins != null) ins.close();
+				} catch (Exception e) {
+				}
+				if (conn != null) conn.disconnect();
 			}
 
 		}
