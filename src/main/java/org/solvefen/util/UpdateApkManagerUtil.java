@@ -33,7 +33,7 @@ public class UpdateApkManagerUtil {
 	static private String apkDownloadUrl = null;// apk下载地址
 	static private String saveFileName = null;// 覆盖更新apk路径
 	static private String installApkName = null;// 安装包名字
-	private static int	oldProcess		= 0;;// 下载进度
+	private static int oldProcess = 0;// 下载进度
 
 	// 外部接口让主Activity调用
 	// ------------------------------------------------------------------------
@@ -58,20 +58,17 @@ public class UpdateApkManagerUtil {
 			case DOWN_UPDATE:
 				if(oldProcess!=progress){
 					oldProcess = progress;
-					final String param = "{progress:'"+progress+"',states:'1'}";
-					callJS(param);
+					callJS("{progress:'"+progress+"',states:'1'}");
 				}
 				break;
 			case DOWN_OVER:
 				Log.e("-----apk下载结束：", "----开始安装");
-				final String param = "{progress:'"+progress+"',states:'2'}";
-				callJS(param);
+				callJS("{progress:'"+progress+"',states:'2'}");
 				installApk();
 				break;
 			case DOWN_EXIT:
 				Log.e("-----apk下载失败：", "----退出游戏");
-				final String param1 = "{progress:'"+progress+"',states:'3'}";
-				callJS(param1);
+				callJS("{progress:'"+progress+"',states:'3'}");
 				break;
 			default:
 				break;
