@@ -33,7 +33,7 @@ public class UpdateApkManagerUtil {
 	static private String apkDownloadUrl = null;// apk下载地址
 	static private String saveFileName = null;// 覆盖更新apk路径
 	static private String installApkName = null;// 安装包名字
-	private static int oldProcess = 0;// 下载进度
+	private static int oldProgress = 0;// 下载进度
 
 	// 外部接口让主Activity调用
 	// ------------------------------------------------------------------------
@@ -56,8 +56,8 @@ public class UpdateApkManagerUtil {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWN_UPDATE:
-				if(oldProcess!=progress){
-					oldProcess = progress;
+				if(oldProgress!=progress){
+					oldProgress = progress;
 					callJS("{progress:'"+progress+"',states:'1'}");
 				}
 				break;
