@@ -22,14 +22,14 @@ public class UnionPay {
     /**
      * 启动银联支付控件
      */
-    public static void OnRequestUnionPay(Activity payActivity, String orderid, String TN,String ItemName, float CnyPice){
+    public static void OnRequestUnionPay(Activity payActivity, String orderid, String TN,String ItemName, float CnyPrice){
 
         // 获得服务器的TN码后，启动支付控件
         UPPayAssistEx.startPayByJAR(payActivity, PayActivity.class, null, null, TN, "00");
         //保存订单信息
         UnionPay.orderid =orderid;
         UnionPay.TN=TN;
-        UnionPay.priceRMB=CnyPice;
+        UnionPay.priceRMB=CnyPrice;
     }
 
     /**
