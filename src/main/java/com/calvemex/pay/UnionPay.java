@@ -46,23 +46,23 @@ public class UnionPay {
         Bundle bundle = data.getExtras();
         str = bundle.getString("pay_result");        //获取回调参数
         if (str != null) {
-            boolean bool = false;
+            boolean ok = false;
             if (str.equalsIgnoreCase("success")) {
-                bool = true;
+                ok = true;
             } else if (str.equalsIgnoreCase("fail")) {
-                bool = false;
+                ok = false;
             } else if (str.equalsIgnoreCase("cancel")) {
-                bool = false;
+                ok = false;
             }
             JSONObject Responsemsg = new JSONObject();
             try {
                 Responsemsg.put("orderId", orderid);
-                Responsemsg.put("ok", bool);
+                Responsemsg.put("ok", ok);
                 Responsemsg.put("unionTN", TN);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            UnionPayResponse(orderid, TN, bool, priceRMB);
+            UnionPayResponse(orderid, TN, ok, priceRMB);
         }
     }
     public static native void UnionPayResponse(String orderid, String TN, boolean pay_result, float priceRMB);
